@@ -1,0 +1,7 @@
+package inputs;
+
+public class HelloWorld {
+    public String say() {
+        return "ABCD";
+    }
+}

@@ -1,0 +1,8 @@
+package resources;
+
+import javax.ws.rs.Path;
+
+@Path("/connection")
+public class connection {
+
+}

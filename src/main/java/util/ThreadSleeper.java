@@ -1,0 +1,26 @@
+package util;
+
+/**
+ * Sleeper backed by Thread.sleep.
+ */
+public class ThreadSleeper implements Sleeper
+{
+  @Override
+  public void sleep(long waitTimeMS) throws InterruptedException
+  {
+    Thread.sleep(waitTimeMS);
+  }
+
+  @Override
+  public void sleepQuietly(long waitTimeMS)
+  {
+    try
+    {
+      sleep(waitTimeMS);
+    }
+    catch (InterruptedException e)
+    {
+      // Ignore and return
+    }
+  }
+}
