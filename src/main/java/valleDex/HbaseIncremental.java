@@ -128,7 +128,7 @@ public class HbaseIncremental {
 		
 		// main is a standalone entry point; it uses the /etc config files and a fixed "hbase"
 		// remote user rather than the static configuration used by ProcessLogs.
-		Tool player = new WALPlayer();
+		Tool player = new WALPlayer(configuration1);
 		player.setConf(configuration1);
 		TableName tbl = TableName.valueOf(tableName);
 		configuration1.set(bulkOutputConfKey, outputLocation);
@@ -295,7 +295,7 @@ public class HbaseIncremental {
 		// Temp and staging folders go under hbase.rootdir instead of the defaults.
 		configuration.set("hbase.fs.tmp.dir", configuration.get("hbase.rootdir") + "/.tmp");
 		configuration.set("yarn.app.mapreduce.am.staging-dir", configuration.get("hbase.rootdir") + "/.staging");
-		Tool player = new WALPlayer();
+		Tool player = new WALPlayer(configuration);
 		player.setConf(configuration);
 		log.info("WalList [" + walList + "]");
 		// With no logs, an empty folder and an empty _SUCCESS marker are still created, so the

@@ -126,7 +126,7 @@ public class hbaseUtil {
 
             this.connection = ConnectionFactory.createConnection(configuration);
             this.adm = new HBaseAdmin(connection);
-            this.bkpAdm = adm.getBackupAdmin();
+            this.bkpAdm = new BackupAdmin(connection);
         } catch (Exception e) {
             e.printStackTrace();
             log.info(StackTraceUtil.getStackTrace(e));
@@ -261,7 +261,7 @@ public class hbaseUtil {
             BackupManager mgr = new BackupManager(configuration);
             BackupInfo myBkpRequest = new BackupInfo();
 
-            BackupAdmin backupAdmin = adm.getBackupAdmin();
+            BackupAdmin backupAdmin = new BackupAdmin(connection);
             BackupRequest request = new BackupRequest();
 
             request.setBackupType(BackupType.valueOf("FULL")).setTableList(tables)
@@ -428,13 +428,14 @@ public class hbaseUtil {
                     new Path("/" + Namespace + "~" + Table + "/" + SnapName + "/")).toString();
             // Snapshot and copy it to the location specified
             adm.snapshot(SnapName, input.getTable());
+            snapdesc = adm.listSnapshots(SnapName).get(0);
             if (input.getJrDir() != null && input.getCollectID() != null) {
                 generateCollectFiles(input.getCollectID(), input.getJrDir(), SnapName, Namespace, Table);
             } else {
                 Path StagingPath = new Path(staging);
 
                 log.info(StagingPath.toUri().toString());
-                String[] cmdArgs = ("-snapshot " + SnapName + " -copy-to " + StagingPath.toUri()).split(" ");
+                String[] cmdArgs = ("-snapshot " + SnapName + " -copy-to " + DirectoryContentsUtils.instance(globalconfig).getFsObj().makeQualified(StagingPath).toUri()).split(" ");
                 mkdirRecurse(StagingPath);
 
                 ExportSnapshot exp = new ExportSnapshot();
@@ -444,7 +445,6 @@ public class hbaseUtil {
 
             }
 
-            snapdesc = adm.listSnapshots(SnapName).get(0);
             snapoutput output1 = new snapoutput(snapdesc.getName(), snapdesc.getCreationTime(),
                     snapdesc.getTable(), snapdesc.getVersion(), staging);
             return output1;
@@ -786,7 +786,7 @@ public class hbaseUtil {
                 //Bulk load here
                 log.info("Incremental Path " + IncrPaths);
                 LoadIncrementalHFiles blkLoadObj = new LoadIncrementalHFiles(configuration);
-                blkLoadObj.run(IncrPaths, null, TableToRestore);
+                blkLoadObj.run(new String[] { IncrPaths, TableToRestore.getNameAsString() });
             }
         } else {
             log.info("There is no incremental data to restore for " + rstInput.getFromTablesNames()[0]);
