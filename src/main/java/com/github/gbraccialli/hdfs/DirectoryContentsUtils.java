@@ -45,6 +45,8 @@ public class DirectoryContentsUtils {
 	private final FileSystem fs;
 
 	private DirectoryContentsUtils(IConfiguration config) throws Exception {
+		// as hbaseUtil does: the process acts as the Hadoop user, whichever of the two opens first
+		System.setProperty("HADOOP_USER_NAME", config.getHadoopUser());
 		Configuration conf = loadConf(config.gethadoopConfDir());
 		if (!Strings.isNullOrEmpty(config.gethadoopURI())) {
 			conf.set(FileSystem.FS_DEFAULT_NAME_KEY, config.gethadoopURI());
