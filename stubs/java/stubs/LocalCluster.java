@@ -59,10 +59,14 @@ public class LocalCluster {
 			fs.mkdirs(new Path(dir));
 			fs.setPermission(new Path(dir), new FsPermission((short) 01777));
 		}
-		write(util.getConfiguration(), new File(hadoopConfDir, "core-site.xml"));
-		write(util.getConfiguration(), new File(hadoopConfDir, "hdfs-site.xml"));
-		write(util.getConfiguration(), new File(hbaseConfDir, "hbase-site.xml"));
+		writeSiteFiles(util.getConfiguration(), hadoopConfDir, hbaseConfDir);
 		return util;
+	}
+
+	public static void writeSiteFiles(Configuration conf, File hadoopConfDir, File hbaseConfDir) throws Exception {
+		write(conf, new File(hadoopConfDir, "core-site.xml"));
+		write(conf, new File(hadoopConfDir, "hdfs-site.xml"));
+		write(conf, new File(hbaseConfDir, "hbase-site.xml"));
 	}
 
 	private static void write(Configuration conf, File file) throws Exception {

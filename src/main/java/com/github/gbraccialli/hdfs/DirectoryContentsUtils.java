@@ -45,8 +45,11 @@ public class DirectoryContentsUtils {
 	private final FileSystem fs;
 
 	private DirectoryContentsUtils(IConfiguration config) throws Exception {
-		// as hbaseUtil does: the process acts as the Hadoop user, whichever of the two opens first
-		System.setProperty("HADOOP_USER_NAME", config.getHadoopUser());
+		// as hbaseUtil does, the process acts as the Hadoop user, whichever of the two opens first;
+		// a user that the process chose before (HbaseIncremental.main's hbase) stays
+		if (System.getProperty("HADOOP_USER_NAME") == null) {
+			System.setProperty("HADOOP_USER_NAME", config.getHadoopUser());
+		}
 		Configuration conf = loadConf(config.gethadoopConfDir());
 		if (!Strings.isNullOrEmpty(config.gethadoopURI())) {
 			conf.set(FileSystem.FS_DEFAULT_NAME_KEY, config.gethadoopURI());
