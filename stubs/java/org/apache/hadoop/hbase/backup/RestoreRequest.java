@@ -6,15 +6,14 @@ package org.apache.hadoop.hbase.backup;
 import org.apache.hadoop.hbase.TableName;
 
 public class RestoreRequest {
-	private String backupRootDir;
 	private String backupId;
 	private boolean check;
 	private boolean overwrite;
 	private TableName[] fromTables;
 	private TableName[] toTables;
 
+	/** inputs.RestoreReq overrides it and keeps the dir itself. */
 	public RestoreRequest setBackupRootDir(String backupRootDir) {
-		this.backupRootDir = backupRootDir;
 		return this;
 	}
 
