@@ -172,38 +172,42 @@ public class HbaseResourceTest {
 		assertEquals(4, count("b6s"));
 	}
 
-	/** Rows before a time T, then walplayer from T: answers T. */
-	private static long walplayer(String table, String output, File jr) throws Exception {
-		create(table, 3);
-		TestService.rollWals();
+	/** Rows after a time T in two WALs, both rolled into the root oldWALs: answers walplayer's input from T. */
+	private static String walplayer(String table, String output, File jr) throws Exception {
 		long time = System.currentTimeMillis();
 		Thread.sleep(10);
+		create(table, 3);
+		TestService.rollWals();
 		put(table, 3, 8);
-		assertOk(call("POST", "/hbase/walplayer", "{\"tablename\":\"default:" + table + "\",\"starttimestamp\":" + time
-				+ ",\"leastTime\":" + time + ",\"outputlocation\":\"" + output + "\",\"jrdir\":\"" + jr
-				+ "\",\"collectFile\":\"" + new File(jr, "collect") + "\"}"));
-		return time;
+		TestService.rollWals();
+		return "{\"tablename\":\"default:" + table + "\",\"starttimestamp\":" + time + ",\"leastTime\":0,\"outputlocation\":\""
+				+ output + "\",\"jrdir\":\"" + jr + "\",\"collectFile\":\"" + new File(jr, "collect") + "\"";
 	}
 
 	@Test
 	public void walplayerWritesBulkOutputAndCollectFiles() throws Exception {
 		File jr = Files.createTempDirectory("jr").toFile();
-		long time = walplayer("b10", "/b10", jr);
-		String backup = "/b10/default~b10/backup_" + time;
+		String input = walplayer("b10", "/b10", jr);
+		JsonObject answer = json(call("POST", "/hbase/walplayer", input + "}"));
+		String backup = "/b10/default~b10/" + answer.get("snapname").getAsString();
 		assertTrue(fs.exists(new Path(backup, "_SUCCESS")));
-		List<String> logs = Files.readAllLines(new File(jr, "logCollect_" + time).toPath());
-		assertEquals(1, logs.size());
-		assertTrue(logs.get(0).contains("/b10/oldWALs/"));
+		String logCollect = answer.get("logCollectFile").getAsString();
+		List<String> logs = Files.readAllLines(new File(logCollect).toPath());
+		assertTrue(logs.size() > 2);
+		assertTrue(logs.get(0).contains("/oldWALs/") && logs.get(logs.size() - 1).contains("/b10/oldWALs/"));
 		List<String> collect = Files.readAllLines(new File(jr, "collect").toPath());
 		assertEquals("%??HBASESNAPINCR%" + backup + ":default~b10", collect.get(0));
 		assertTrue(collect.contains("%??HBASESNAPINCR%" + backup + "/_SUCCESS:default~b10|0"));
 		assertEquals(1, fs.listStatus(new Path(backup, "cf")).length);
+		// the same call with the WAL list that it wrote
+		assertOk(call("POST", "/hbase/walplayer", input + ",\"logCollectFile\":\"" + logCollect + "\"}"));
+		assertEquals(1, fs.listStatus(new Path("/b10/default~b10/backup_0/cf")).length);
 	}
 
 	@Test
 	public void doincrsnaprestoresLoadsTheWalplayerOutput() throws Exception {
-		walplayer("b7", "/b7", Files.createTempDirectory("jr").toFile());
-		create("b7_target", 3);
+		assertOk(call("POST", "/hbase/walplayer", walplayer("b7", "/b7", Files.createTempDirectory("jr").toFile()) + "}"));
+		create("b7_target", 0);
 		assertOk(call("POST", "/hbase/doincrsnaprestores",
 				"{\"backupRootDir\":\"/b7\",\"fromTablesNames\":[\"default:b7\"],\"toTablesNames\":[\"default:b7_target\"]}"));
 		assertEquals(8, count("b7_target"));

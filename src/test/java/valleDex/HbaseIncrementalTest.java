@@ -29,7 +29,9 @@ public class HbaseIncrementalTest {
 		long time = System.currentTimeMillis();
 		Thread.sleep(10);
 		TestService.rollWals();
-		put("c1", 4, 10);
+		put("c1", 4, 7);
+		TestService.rollWals();
+		put("c1", 7, 10);
 		TestService.rollWals();
 		String oldWALs = new Path(cluster.getConfiguration().get("hbase.rootdir"), "oldWALs").toString();
 		HbaseIncremental.main(new String[] { "--TableName=default:c1", "--time=" + time, "--output=/c1out",
