@@ -26,6 +26,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.Assert;
 
 import com.google.inject.servlet.GuiceFilter;
 
@@ -79,6 +80,11 @@ public final class TestService {
 			bytes.write(b);
 		}
 		return new String[] { String.valueOf(status), bytes.toString("UTF-8") };
+	}
+
+	/** Fails with the body as its message unless the status is 200. */
+	public static void assertOk(String[] response) {
+		Assert.assertEquals(response[1], "200", response[0]);
 	}
 
 	/** Rows row<from> .. row<to - 1> in family cf. */

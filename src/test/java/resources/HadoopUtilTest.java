@@ -1,5 +1,6 @@
 package resources;
 
+import static jaxrs.TestService.assertOk;
 import static jaxrs.TestService.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +48,6 @@ public class HadoopUtilTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		IOUtils.copyBytes(fs.open(new Path(path)), bytes, 4096, true);
 		return bytes.toString();
-	}
-
-	private static void assertOk(String[] response) {
-		assertEquals(response[1], "200", response[0]);
 	}
 
 	@Test

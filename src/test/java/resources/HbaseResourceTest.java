@@ -1,5 +1,6 @@
 package resources;
 
+import static jaxrs.TestService.assertOk;
 import static jaxrs.TestService.call;
 import static jaxrs.TestService.count;
 import static jaxrs.TestService.create;
@@ -43,12 +44,8 @@ public class HbaseResourceTest {
 	}
 
 	private static JsonObject json(String[] response) {
-		assertEquals(response[1], "200", response[0]);
+		assertOk(response);
 		return new Gson().fromJson(response[1], JsonObject.class);
-	}
-
-	private static void assertOk(String[] response) {
-		assertEquals(response[1], "200", response[0]);
 	}
 
 	private static boolean snapshotListed(String name) throws Exception {
