@@ -3,6 +3,7 @@ package jaxrs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -34,7 +35,11 @@ public class GenericExceptionHandler implements ExceptionMapper<Throwable> {
         logger.info(exception.getMessage());
         logger.info(StackTraceUtil.getStackTrace(exception));
         exception.printStackTrace();
-        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(gson.toJson(error)).type(MediaType.APPLICATION_JSON).build();
+        // a web exception (unknown resource, wrong method or media type) keeps its own status
+        int status = exception instanceof WebApplicationException
+                ? ((WebApplicationException) exception).getResponse().getStatus()
+                : Response.Status.INTERNAL_SERVER_ERROR.getStatusCode();
+        return Response.status(status).entity(gson.toJson(error)).type(MediaType.APPLICATION_JSON).build();
     }
 
 }

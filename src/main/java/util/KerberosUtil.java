@@ -55,10 +55,9 @@ public final class KerberosUtil
 			) throws Exception 
 	{
 		UserGroupInformation.setConfiguration(configuration);
-		// Removes only the first "_HOST", leaving its separator, so "svc/_HOST@R" becomes
-		// "svc/@R".
+		// Removes the first "/_HOST" with its separator, so "svc/_HOST@R" becomes "svc@R".
 		String strPrincipalNoHost = 
-				principal.replaceFirst("_HOST", "");
+				principal.replaceFirst("/_HOST", "");
 		if (Login(strPrincipalNoHost, keyTabLocation))
 		{
 			return true;
@@ -69,16 +68,16 @@ public final class KerberosUtil
 			ip = InetAddress.getLocalHost();
 			log.info("Hostname: "+ip.getHostName());
 		}
-		// Appends the local hostname after the realm-bearing name, e.g. "svc/@R" plus host "h1"
-		// gives "svc/@R/h1".
+		// Puts the local hostname before the realm, e.g. "svc@R" plus host "h1" gives "svc/h1@R".
 		String strPrincipalWithHostName =
-				strPrincipalNoHost+"/"+ip.getHostName();
+				strPrincipalNoHost.replaceFirst("^[^@]*", "$0/"+ip.getHostName());
 		if (Login(strPrincipalWithHostName, keyTabLocation))
 		{
 			return true;
 		}
 		//Last attempt: Try to run klist and find out the username in keytab file
-		// Keytab path and principal are passed as positional shell arguments ($1, $2)
+		// Keytab path and the principal's service name ("svc") are passed as positional shell
+		// arguments ($1, $2)
 		String command = "klist -k \"$1\" | "
 				+"grep -v \"$1\" | "
 				+"grep -w \"$2\""+
@@ -91,25 +90,30 @@ public final class KerberosUtil
 						command,
 						"sh",
 						keyTabLocation,
-						strPrincipalNoHost
+						strPrincipalNoHost.split("[/@]")[0]
 						}
 				);
 		BufferedReader reader=new BufferedReader(
 				new InputStreamReader(process.getInputStream())
 				);
 		String line;
-		while((line = reader.readLine()) != null)
+		try
 		{
-			// readLine already strips line terminators, so this replace does not change the line.
-			line = line.replace("\n", "");
-			if (Login(line, keyTabLocation))
+			while((line = reader.readLine()) != null)
 			{
-				return true;
+				// readLine already strips line terminators, so this replace does not change the line.
+				line = line.replace("\n", "");
+				if (Login(line, keyTabLocation))
+				{
+					return true;
+				}
 			}
 		}
-		// Skipped when a candidate succeeds or readLine throws, so the reader is not always
-		// closed.
-		reader.close();
+		finally
+		{
+			reader.close();
+			process.destroy();
+		}
 
 		throw (new Exception(
 				"All attempts failed for user: "

@@ -19,7 +19,7 @@ public interface Sleeper
 
   /**
    * Pauses execution for the specified amount of time. Not useful for long sleeps
-   * sense it blocks and ignores any interrupts.
+   * sense it blocks; an interrupt ends it early, without throwing, and stays set on the thread.
    *
    * @param waitTimeMS Time to sleep in milliseconds
    */

@@ -20,7 +20,8 @@ public class ThreadSleeper implements Sleeper
     }
     catch (InterruptedException e)
     {
-      // Ignore and return
+      // Return early, keeping the interrupt for the caller to see
+      Thread.currentThread().interrupt();
     }
   }
 }

@@ -62,6 +62,10 @@ public class HadoopUtilTest {
 		JsonObject error = new Gson().fromJson(response[1], JsonObject.class);
 		assertTrue(error.get("isError").getAsBoolean());
 		assertTrue(error.get("error").getAsString().contains("/no/such/file"));
+		// a web exception keeps its own status, with the same JSON
+		response = call("GET", "/hadoop/no-such-resource", null);
+		assertEquals("404", response[0]);
+		assertTrue(new Gson().fromJson(response[1], JsonObject.class).get("isError").getAsBoolean());
 	}
 
 	@Test
