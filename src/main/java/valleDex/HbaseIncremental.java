@@ -215,65 +215,67 @@ public class HbaseIncremental {
 
 			FileWriter fWriter = new FileWriter(input.getLogCollectFile());
 			BufferedWriter writer = new BufferedWriter(fWriter);
-			DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils
-					.instance(globalconfig);
-			// mergePaths joins the two paths as text, so rootdir /hbase gives /hbase/oldWALs.
-			Path oldWAL = Path.mergePaths(new Path(configuration.get("hbase.rootdir")), new Path("/oldWALs"));
-			Boolean first = true;
-			log.info("TimeStamp [ " + input.starttimestamp + "]");
-			log.info("OLDWal [ " + oldWAL.toString() + "]");	
-			//copy the current logs from WALs into the oldWALs folder under the output location
-			CopyWALsToOld(input.outputlocation);
-			//pass 0 reads the hbase root oldWALs, pass 1 the copied oldWALs
-			for (int i = 0; i < 2; i++) {
-				RemoteIterator<LocatedFileStatus> fileStatusListIterator = null;
-				if (i == 0) {
-					fileStatusListIterator = hdfsDirUtil.getFsObj()
-							.listFiles(oldWAL, true);
-				} else {
-					Path tmpOldWal = Path.mergePaths(new Path(input.outputlocation), new Path("/oldWALs"));
-					fileStatusListIterator = hdfsDirUtil.getFsObj()
-							.listFiles(tmpOldWal, true);
-				}
-				// The hbase user from globalconfig is set before the files are read.
-				System.setProperty("HBASE_USER_NAME", globalconfig.getHbaseUser());	
-				while (fileStatusListIterator.hasNext()) {
-					LocatedFileStatus fileStatus = fileStatusListIterator
-							.next();
-					String extension = fileStatus.getPath().getName()
-							.substring(fileStatus.getPath().getName().lastIndexOf(".") + 1);
-					if (extension.matches("[0-9]*")) {
-						log.debug("Extension [" + extension + "]");
-						Long timestamp = Long.parseLong(fileStatus.getPath().getName()
-										.substring(fileStatus.getPath().getName().lastIndexOf(".") + 1));
-					        log.debug("Timestamp on file [" + timestamp + "]");						
-						//take every copied WAL, and hbase root oldWALs no older than leastTime
-						if ((i==1) ||( timestamp >= input.leastTime)) {
-							if (!first) {
-								walList = walList + ";";
-							} else {
-								first = false;
-							}
-							log.debug("WAL found");
-							log.debug(fileStatus.getPath().toString());
-							walList = walList + fileStatus.getPath().toString();
-							//record each WAL in the logCollect file so a later run can reuse the list
-							writer.write(fileStatus.getPath().toString());
-							writer.newLine();
-							if (i != 1) {
-								// Only pass 0 files move largestTime, so the backup ID comes from
-								// the hbase root oldWALs and never from the copied live WALs.
-								largestTime = (largestTime > timestamp) ? largestTime : timestamp;
+			try {
+				DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils
+						.instance(globalconfig);
+				// mergePaths joins the two paths as text, so rootdir /hbase gives /hbase/oldWALs.
+				Path oldWAL = Path.mergePaths(new Path(configuration.get("hbase.rootdir")), new Path("/oldWALs"));
+				Boolean first = true;
+				log.info("TimeStamp [ " + input.starttimestamp + "]");
+				log.info("OLDWal [ " + oldWAL.toString() + "]");	
+				//copy the current logs from WALs into the oldWALs folder under the output location
+				CopyWALsToOld(input.outputlocation);
+				//pass 0 reads the hbase root oldWALs, pass 1 the copied oldWALs
+				for (int i = 0; i < 2; i++) {
+					RemoteIterator<LocatedFileStatus> fileStatusListIterator = null;
+					if (i == 0) {
+						fileStatusListIterator = hdfsDirUtil.getFsObj()
+								.listFiles(oldWAL, true);
+					} else {
+						Path tmpOldWal = Path.mergePaths(new Path(input.outputlocation), new Path("/oldWALs"));
+						fileStatusListIterator = hdfsDirUtil.getFsObj()
+								.listFiles(tmpOldWal, true);
+					}
+					// The hbase user from globalconfig is set before the files are read.
+					System.setProperty("HBASE_USER_NAME", globalconfig.getHbaseUser());	
+					while (fileStatusListIterator.hasNext()) {
+						LocatedFileStatus fileStatus = fileStatusListIterator
+								.next();
+						String extension = fileStatus.getPath().getName()
+								.substring(fileStatus.getPath().getName().lastIndexOf(".") + 1);
+						if (extension.matches("[0-9]*")) {
+							log.debug("Extension [" + extension + "]");
+							Long timestamp = Long.parseLong(fileStatus.getPath().getName()
+											.substring(fileStatus.getPath().getName().lastIndexOf(".") + 1));
+						        log.debug("Timestamp on file [" + timestamp + "]");						
+							//take every copied WAL, and hbase root oldWALs no older than leastTime
+							if ((i==1) ||( timestamp >= input.leastTime)) {
+								if (!first) {
+									walList = walList + ";";
+								} else {
+									first = false;
+								}
+								log.debug("WAL found");
+								log.debug(fileStatus.getPath().toString());
+								walList = walList + fileStatus.getPath().toString();
+								//record each WAL in the logCollect file so a later run can reuse the list
+								writer.write(fileStatus.getPath().toString());
+								writer.newLine();
+								if (i != 1) {
+									// Only pass 0 files move largestTime, so the backup ID comes from
+									// the hbase root oldWALs and never from the copied live WALs.
+									largestTime = (largestTime > timestamp) ? largestTime : timestamp;
+								}
 							}
 						}
 					}
 				}
+				// When no root oldWAL qualified, largestTime is still 0 and the ID falls back to
+				// leastTime, e.g. leastTime 1500 gives "backup_1500".
+				largestTime = largestTime == 0 ? input.getLeastTime() : largestTime;
+			} finally {
+				writer.close();
 			}
-			// When no root oldWAL qualified, largestTime is still 0 and the ID falls back to
-			// leastTime, e.g. leastTime 1500 gives "backup_1500".
-			largestTime = largestTime == 0 ? input.getLeastTime() : largestTime;
-			writer.flush();
-			writer.close();			
 		}else {
 			walList = FileUtils.readFileToString(new File(input.getLogCollectFile()));
 			// A reused logCollect file has one path per line; the line breaks become ";" to match
@@ -333,21 +335,22 @@ public class HbaseIncremental {
 		FileWriter fWriter = new FileWriter(collectFile);
 		BufferedWriter writer = new BufferedWriter(fWriter);
 
-		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils
-				.instance(globalconfig);
+		try {
+			DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils
+					.instance(globalconfig);
 
-		// The backup folder itself is written first, without a size. listFiles is recursive but
-		// returns only files, so subfolders get no entry of their own.
-		WriteData(hdfsDirUtil, writer, hdfsDirUtil.getFsObj().getFileStatus(
-				outputLocation),TableString);
-		RemoteIterator<LocatedFileStatus> fileStatusListIterator = hdfsDirUtil.getFsObj().listFiles(outputLocation, true);                
-	while(fileStatusListIterator.hasNext()){
-		LocatedFileStatus fileStatus = fileStatusListIterator.next();
-		WriteData(hdfsDirUtil, writer, fileStatus,TableString);
-	}
-
-		writer.flush();
-		writer.close();
+			// The backup folder itself is written first, without a size. listFiles is recursive but
+			// returns only files, so subfolders get no entry of their own.
+			WriteData(hdfsDirUtil, writer, hdfsDirUtil.getFsObj().getFileStatus(
+					outputLocation),TableString);
+			RemoteIterator<LocatedFileStatus> fileStatusListIterator = hdfsDirUtil.getFsObj().listFiles(outputLocation, true);                
+		while(fileStatusListIterator.hasNext()){
+			LocatedFileStatus fileStatus = fileStatusListIterator.next();
+			WriteData(hdfsDirUtil, writer, fileStatus,TableString);
+		}
+		} finally {
+			writer.close();
+		}
 	}
  
 

@@ -13,6 +13,7 @@ import inputs.RestoreReq;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -303,7 +304,8 @@ public class hbaseUtil {
             log.info("Table Name as string " + bkpAdm.getHistory(1).get(0).getTableListAsString() + " "
                     + bkpInput.getTable());
         }
-        String tableName = bkpAdm.getHistory(1).get(0).getTableListAsString();
+        // the history may not hold the new backup yet: an empty name waits for it below
+        String tableName = bkpAdm.getHistory(1).isEmpty() ? "" : bkpAdm.getHistory(1).get(0).getTableListAsString();
 
         if (!tableName.contains(":")) {
             tableName = "default:" + tableName;
@@ -314,7 +316,7 @@ public class hbaseUtil {
             log.info("Table Didn't match " + tableName + " " + bkpInput.getTable());
             ThreadSleeper sleeper = new ThreadSleeper();
             sleeper.sleep(10000L);
-            tableName = bkpAdm.getHistory(1).get(0).getTableListAsString();
+            tableName = bkpAdm.getHistory(1).isEmpty() ? "" : bkpAdm.getHistory(1).get(0).getTableListAsString();
             if (!tableName.contains(":")) {
                 tableName = "default:" + tableName;
             }
@@ -358,7 +360,7 @@ public class hbaseUtil {
     }
 
     public void deleteBackup(String backupID) throws IOException {
-        bkpAdm.deleteBackupSet(backupID);
+        bkpAdm.deleteBackups(new String[] { backupID });
     }
 
     public static int getProgress(String backupId) throws IOException {
@@ -471,96 +473,97 @@ public class hbaseUtil {
         SnapshotManifest manifest = SnapshotManifest.open(configuration, hdfsDirUtil.getFsObj(), workingDir, snapdesc);
         FileWriter fWriter = new FileWriter(collectID);
         BufferedWriter writer = new BufferedWriter(fWriter);
-        String TableString = namespace + "~" + tableName + "~" + snapName;
+        try {
+            String TableString = namespace + "~" + tableName + "~" + snapName;
 
-        WriteData(hdfsDirUtil, writer, workingDir.getParent(), TableString);
+            WriteData(hdfsDirUtil, writer, workingDir.getParent(), TableString);
 
-        WriteData(hdfsDirUtil, writer, workingDir.getParent(), TableString);
+            WriteData(hdfsDirUtil, writer, workingDir, TableString);
 
-        WriteData(hdfsDirUtil, writer, Path.mergePaths(workingDir, new Path("/.snapshotinfo")), TableString);
-        WriteData(hdfsDirUtil, writer, Path.mergePaths(workingDir, new Path("/data.manifest")), TableString);
+            WriteData(hdfsDirUtil, writer, Path.mergePaths(workingDir, new Path("/.snapshotinfo")), TableString);
+            WriteData(hdfsDirUtil, writer, Path.mergePaths(workingDir, new Path("/data.manifest")), TableString);
 
-        for (Map.Entry<String, SnapshotProtos.SnapshotRegionManifest> manifestIter : manifest
-                .getRegionManifestsMap().entrySet()) {
-            String location = snapPath + "/" + "archive" + "/data/" + namespace + "/" + tableName + "/"
-                    + manifestIter.getKey();
-            Path actualDir = Path.mergePaths(new Path(snapPath),
-                    new Path("/data/" + namespace + "/" + tableName + "/" + manifestIter.getKey()));
+            for (Map.Entry<String, SnapshotProtos.SnapshotRegionManifest> manifestIter : manifest
+                    .getRegionManifestsMap().entrySet()) {
+                String location = snapPath + "/" + "archive" + "/data/" + namespace + "/" + tableName + "/"
+                        + manifestIter.getKey();
+                Path actualDir = Path.mergePaths(new Path(snapPath),
+                        new Path("/data/" + namespace + "/" + tableName + "/" + manifestIter.getKey()));
 
-            Path archiveDir = new Path(location);
-            WriteData(hdfsDirUtil, writer, new Path("/"), TableString);
-            WriteData(hdfsDirUtil, writer, new Path(snapPath), TableString);
-            WriteData(hdfsDirUtil, writer, actualDir, TableString);
-            for (SnapshotProtos.SnapshotRegionManifest.FamilyFiles familyFiles : manifestIter.getValue()
-                    .getFamilyFilesList()) {
+                Path archiveDir = new Path(location);
+                WriteData(hdfsDirUtil, writer, new Path("/"), TableString);
+                WriteData(hdfsDirUtil, writer, new Path(snapPath), TableString);
+                WriteData(hdfsDirUtil, writer, actualDir, TableString);
+                for (SnapshotProtos.SnapshotRegionManifest.FamilyFiles familyFiles : manifestIter.getValue()
+                        .getFamilyFilesList()) {
 
-                Path actualHFileDir = Path.mergePaths(actualDir,
-                        new Path("/" + familyFiles.getFamilyName().toStringUtf8() + "/"));
-                Path archiveHFileDir = Path.mergePaths(archiveDir,
-                        new Path("/" + familyFiles.getFamilyName().toStringUtf8() + "/"));
+                    Path actualHFileDir = Path.mergePaths(actualDir,
+                            new Path("/" + familyFiles.getFamilyName().toStringUtf8() + "/"));
+                    Path archiveHFileDir = Path.mergePaths(archiveDir,
+                            new Path("/" + familyFiles.getFamilyName().toStringUtf8() + "/"));
 
-                for (SnapshotProtos.SnapshotRegionManifest.StoreFile storefile : familyFiles
-                        .getStoreFilesList()) {
-                    if (hdfsDirUtil.getFsObj()
-                            .exists(Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName())))) {
-                        log.info("File exists"
-                                + Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName()))
-                                        .toString());
+                    for (SnapshotProtos.SnapshotRegionManifest.StoreFile storefile : familyFiles
+                            .getStoreFilesList()) {
+                        if (hdfsDirUtil.getFsObj()
+                                .exists(Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName())))) {
+                            log.info("File exists"
+                                    + Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName()))
+                                            .toString());
 
-                        if (HFileLink.isHFileLink(
-                                Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName())))) {
-                            Path hfileLinkPath = Path.mergePaths(actualHFileDir,
-                                    new Path("/" + storefile.getName()));
-                            String family = hfileLinkPath.getParent().getName();
-                            TableName table = HFileLink.getReferencedTableName(hfileLinkPath.getName());
-                            String region = HFileLink.getReferencedRegionName(hfileLinkPath.getName());
-                            String hfile = HFileLink.getReferencedHFileName(hfileLinkPath.getName());
+                            if (HFileLink.isHFileLink(
+                                    Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName())))) {
+                                Path hfileLinkPath = Path.mergePaths(actualHFileDir,
+                                        new Path("/" + storefile.getName()));
+                                String family = hfileLinkPath.getParent().getName();
+                                TableName table = HFileLink.getReferencedTableName(hfileLinkPath.getName());
+                                String region = HFileLink.getReferencedRegionName(hfileLinkPath.getName());
+                                String hfile = HFileLink.getReferencedHFileName(hfileLinkPath.getName());
 
-                            log.info("Table name: " + table);
-                            String archivedLocation = new StringBuilder().append(snapPath).append("/")
-                                    .append("archive").append("/data/").append(table.getNamespaceAsString())
-                                    .append("/").append(table.getQualifierAsString()).append("/")
-                                    .append(region).append("/").append(family).append("/").append(hfile)
-                                    .toString();
-                            Path archivePath = new Path(archivedLocation);
-                            if (!hdfsDirUtil.getFsObj().exists(archivePath)) {
-                                log.info("File might be a link: " + archiveHFileDir.toString());
-                                String LinkArchivedLocation = new StringBuilder().append(snapPath).append("/")
-                                        .append("archive").append("/data/")
-                                        .append(table.getNamespaceAsString()).append("/")
-                                        .append(table.getQualifierAsString()).append("/").append(region)
-                                        .append("/").append(family).append("/.links-").append(hfile)
+                                log.info("Table name: " + table);
+                                String archivedLocation = new StringBuilder().append(snapPath).append("/")
+                                        .append("archive").append("/data/").append(table.getNamespaceAsString())
+                                        .append("/").append(table.getQualifierAsString()).append("/")
+                                        .append(region).append("/").append(family).append("/").append(hfile)
                                         .toString();
-                                log.info("Link location: " + LinkArchivedLocation);
-                                if (hdfsDirUtil.getFsObj().exists(new Path(LinkArchivedLocation))) {
-                                    String ActualMovedPath = snapPath + "/data/"
-                                            + table.getNamespaceAsString() + "/"
-                                            + table.getQualifierAsString() + "/" + region + "/" + family
-                                            + "/" + hfile;
-                                    archivePath = new Path(ActualMovedPath);
+                                Path archivePath = new Path(archivedLocation);
+                                if (!hdfsDirUtil.getFsObj().exists(archivePath)) {
+                                    log.info("File might be a link: " + archiveHFileDir.toString());
+                                    String LinkArchivedLocation = new StringBuilder().append(snapPath).append("/")
+                                            .append("archive").append("/data/")
+                                            .append(table.getNamespaceAsString()).append("/")
+                                            .append(table.getQualifierAsString()).append("/").append(region)
+                                            .append("/").append(family).append("/.links-").append(hfile)
+                                            .toString();
+                                    log.info("Link location: " + LinkArchivedLocation);
+                                    if (hdfsDirUtil.getFsObj().exists(new Path(LinkArchivedLocation))) {
+                                        String ActualMovedPath = snapPath + "/data/"
+                                                + table.getNamespaceAsString() + "/"
+                                                + table.getQualifierAsString() + "/" + region + "/" + family
+                                                + "/" + hfile;
+                                        archivePath = new Path(ActualMovedPath);
+
+                                    }
 
                                 }
 
+                                WriteData(hdfsDirUtil, writer, archivePath, TableString);
+
+                            } else {
+
+                                WriteData(hdfsDirUtil, writer,
+                                        Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName())),
+                                        TableString);
+                                continue;
                             }
-
-                            WriteData(hdfsDirUtil, writer, archivePath, TableString);
-
                         } else {
-
-                            WriteData(hdfsDirUtil, writer,
-                                    Path.mergePaths(actualHFileDir, new Path("/" + storefile.getName())),
-                                    TableString);
-                            continue;
+                            WriteData(hdfsDirUtil, writer, Path.mergePaths(archiveHFileDir, new Path("/" + storefile.getName())), TableString);
                         }
-                    } else {
-                        WriteData(hdfsDirUtil, writer, Path.mergePaths(archiveHFileDir, new Path("/" + storefile.getName())), TableString);
                     }
                 }
             }
+        } finally {
+            writer.close();
         }
-
-        writer.flush();
-        writer.close();
     }
 
     public static void WriteData(DirectoryContentsUtils hdfsUtil, BufferedWriter writer, Path writeThis, String TableString) throws IOException {
@@ -658,8 +661,11 @@ public class hbaseUtil {
                         escapeShellArgument(rstInput.getToTables()[0].toString()) + "'\" |  hbase shell -n";
                 log.info("Running command: " + cmd);
                 String [] outAnderr = new String[2];
-                RunOScommand(cmd, outAnderr);
+                int exitStatus = RunOScommand(cmd, outAnderr);
                 log.info("out: " + outAnderr[0] + " err: " + outAnderr[1]);
+                if (exitStatus != 0) {
+                    throw new Exception("hbase shell failed with exit status " + exitStatus + ": " + outAnderr[1]);
+                }
             }
         } else { //Same to source table name
             log.info("Restore to same DB");
@@ -695,8 +701,11 @@ public class hbaseUtil {
                 final String cmd = "echo \"restore_snapshot '" + escapeShellArgument(rstInput.getBackupId()) + "'\" |  hbase shell -n";
                 log.info("Running command: " + cmd);
                 String [] outAnderr = new String[2];
-                RunOScommand(cmd, outAnderr);
+                int exitStatus = RunOScommand(cmd, outAnderr);
                 log.info("out: " + outAnderr[0] + " err: " + outAnderr[1]);
+                if (exitStatus != 0) {
+                    throw new Exception("hbase shell failed with exit status " + exitStatus + ": " + outAnderr[1]);
+                }
             }
         }
 
@@ -719,11 +728,13 @@ public class hbaseUtil {
         log.info("out: " + outAnderr[0] + " err: " + outAnderr[1]);
     }
 
-    public static void RunOScommand(String cmd, String [] outAnderr)
+    /** Runs cmd with sh, keeps its output and error text in outAnderr, and answers its exit status. */
+    public static int RunOScommand(String cmd, String [] outAnderr)
         throws Exception
     {
-        Process process = Runtime.getRuntime().exec(new String[] { "sh", "-c", cmd });
-        process.waitFor();
+        // The error text goes to a file, so that no pipe fills while the command runs
+        File errFile = File.createTempFile("oscommand", ".err");
+        Process process = new ProcessBuilder("sh", "-c", cmd).redirectError(errFile).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = "";
         outAnderr[0] = "";
@@ -732,12 +743,15 @@ public class hbaseUtil {
           outAnderr[0] += line;
         }
         reader.close();
+        int exitStatus = process.waitFor();
 
-        BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        BufferedReader errorReader = new BufferedReader(new FileReader(errFile));
         while ((line = errorReader.readLine())!= null) {
           outAnderr[1] += line;
         }
         errorReader.close();
+        errFile.delete();
+        return exitStatus;
     }
 
     // Escapes a value for a single-quoted hbase shell string inside a double-quoted sh argument

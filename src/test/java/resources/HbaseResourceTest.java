@@ -29,8 +29,11 @@ import org.junit.Test;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.inject.Guice;
 
+import configuration.IConfiguration;
 import jaxrs.TestService;
+import valleDex.hbaseUtil;
 
 public class HbaseResourceTest {
 	private static HBaseAdmin admin;
@@ -96,6 +99,10 @@ public class HbaseResourceTest {
 		String id = fullBackup("default:b2", "/b2");
 		assertEquals("100", call("GET", "/hbase/getprogress?backupid=" + id, null)[1]);
 		assertTrue(fs.exists(new Path("/b2/default~b2/" + id)));
+		// deleteBackup takes the backup's image and record away
+		hbaseUtil.instance(Guice.createInjector().getInstance(IConfiguration.class)).deleteBackup(id);
+		assertFalse(fs.exists(new Path("/b2/default~b2/" + id)));
+		assertEquals("500", call("GET", "/hbase/getstatus?backupid=" + id, null)[0]);
 	}
 
 	@Test
@@ -167,6 +174,22 @@ public class HbaseResourceTest {
 		assertOk(call("POST", "/hbase/dosnaprestores",
 				restoreReq(snap, "default:b6s", null, ",\"overwrite\":true,\"useHBaseShell\":true")));
 		assertEquals(4, count("b6s"));
+	}
+
+	@Test(timeout = 120000)
+	public void dosnaprestoresKeepsTheSnapshotWhenTheShellFails() throws Exception {
+		create("b6f", 4);
+		String snap = snapshot("b6f", new File(Files.createTempDirectory("jr").toFile(), "collect"));
+		// restore_snapshot of the enabled table b6f fails in the shell
+		String[] failed = call("POST", "/hbase/dosnaprestores", restoreReq(snap, "default:b6f_other", null, ",\"useHBaseShell\":true"));
+		assertEquals("500", failed[0]);
+		assertTrue(failed[1].contains("hbase shell failed with exit status 1"));
+		assertTrue(snapshotListed(snap));
+		// output beyond a pipe's buffer, then the exit status
+		String[] outAnderr = new String[2];
+		assertEquals(3, hbaseUtil.RunOScommand("head -c 200000 /dev/zero | tr '\\0' x; echo e >&2; exit 3", outAnderr));
+		assertEquals(200000, outAnderr[0].length());
+		assertEquals("e", outAnderr[1]);
 	}
 
 	/** Rows after a time T in two WALs, both rolled into the root oldWALs: answers walplayer's input from T. */

@@ -40,6 +40,10 @@ public class BackupInfo {
 		return backupId;
 	}
 
+	public String getTargetRootDir() {
+		return targetRootDir;
+	}
+
 	public String getTableListAsString() {
 		return tables;
 	}

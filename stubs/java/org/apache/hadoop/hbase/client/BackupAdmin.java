@@ -128,9 +128,16 @@ public class BackupAdmin implements Closeable {
 		return getBackupInfo(backupId).getProgress();
 	}
 
-	/** Backup sets (named table lists) are not kept here, so there is none to delete. */
-	public boolean deleteBackupSet(String name) throws IOException {
-		return false;
+	/** Deletes each backup's images and drops it from the history; answers how many were deleted. */
+	public int deleteBackups(String[] backupIds) throws IOException {
+		for (String backupId : backupIds) {
+			BackupInfo info = getBackupInfo(backupId);
+			FileSystem.get(connection.getConfiguration()).delete(new Path(info.getTargetRootDir(), backupId), true);
+			synchronized (history) {
+				history.remove(info);
+			}
+		}
+		return backupIds.length;
 	}
 
 	@Override
