@@ -20,10 +20,10 @@ public class UtilConfig implements IConfiguration {
 	 * existing property files.
 	 */
 	private final static String CONFIG_HBASE_CONFIG_RETRY_COUNT = UTIL_PRE + ".hbase.backup.waitcount";
-	private final static String COFNIG_HADOOP_URI = UTIL_PRE+ ".hadoop.uri";
-	private final static String COFNIG_HADOOP_CONCAT_WAIT_TIME = UTIL_PRE + ".hadoop.wait.time";
-	private final static String COFNIG_HADOOP_KERBEROS_TICKET = UTIL_PRE + ".hadoop.security.kerberos.ticket.cache.path";
-	private final static String COFNIG_HBASE_KEYTAB = UTIL_PRE + ".hbase.keytab";
+	private final static String CONFIG_HADOOP_URI = UTIL_PRE+ ".hadoop.uri";
+	private final static String CONFIG_HADOOP_CONCAT_WAIT_TIME = UTIL_PRE + ".hadoop.wait.time";
+	private final static String CONFIG_HADOOP_KERBEROS_TICKET = UTIL_PRE + ".hadoop.security.kerberos.ticket.cache.path";
+	private final static String CONFIG_HBASE_KEYTAB = UTIL_PRE + ".hbase.keytab";
 
 	@Inject
 	public UtilConfig(IConfigSource config) {
@@ -62,20 +62,20 @@ public class UtilConfig implements IConfiguration {
 	public String gethadoopURI(){
 		// Empty string means no URI, keytab or ticket cache is configured; callers must check for
 		// it rather than null.
-		return config.get(COFNIG_HADOOP_URI, "");
+		return config.get(CONFIG_HADOOP_URI, "");
 	}
 	
 	public String GetKeytabLocation(){
-		return config.get(COFNIG_HBASE_KEYTAB,"" );
+		return config.get(CONFIG_HBASE_KEYTAB,"" );
 	}
 	
 	public int getWaitTime(){
 		// Default of 10 applies when the key is missing; the unit is set by whoever consumes
 		// getWaitTime.
-		return config.get(COFNIG_HADOOP_CONCAT_WAIT_TIME, 10);
+		return config.get(CONFIG_HADOOP_CONCAT_WAIT_TIME, 10);
 	}
 	
 	public String getKerberosTicket(){
-		return config.get(COFNIG_HADOOP_KERBEROS_TICKET, "");
+		return config.get(CONFIG_HADOOP_KERBEROS_TICKET, "");
 	}
 }
