@@ -37,8 +37,7 @@ public class HbaseResource {
     @Path("/getdb")
    	 public Response getDbList() throws Exception {
 		Gson gson = new GsonBuilder().create();
-		hbaseUtil util = null;
-        util = hbaseUtil.instance(config);
+		hbaseUtil.instance(config);
      	return Response.ok(gson.toJson(hbaseUtil.loaddbs())).type(MediaType.APPLICATION_JSON).build();
    	}
 	
@@ -48,8 +47,7 @@ public class HbaseResource {
     @Path("/getRegion")
    	 public Response getRegion() throws Exception {
 		Gson gson = new GsonBuilder().create();
-		hbaseUtil util = null;
-        util = hbaseUtil.instance(config);
+		hbaseUtil.instance(config);
      	return Response.ok(gson.toJson(hbaseUtil.loaddbregions())).type(MediaType.APPLICATION_JSON).build();
    	}
 	
@@ -59,8 +57,7 @@ public class HbaseResource {
         @Path("/dobackup")
    	 public Response doBackup(HbaseBackupInput bkpInput) throws Exception {
 		Gson gson = new GsonBuilder().create();
-		hbaseUtil util = null;
-        util = hbaseUtil.instance(config);
+		hbaseUtil util = hbaseUtil.instance(config);
      	return Response.ok(gson.toJson(util.doBackup(bkpInput))).type(MediaType.APPLICATION_JSON).build();
    	}
 	
@@ -70,17 +67,14 @@ public class HbaseResource {
     @Path("/getstatus")
  	 public Response getStatus(@QueryParam("backupid") String backupID) throws Exception {
    	   Gson gson = new GsonBuilder().create();
-   	   hbaseUtil util = null;
-       util = hbaseUtil.instance(config);
+   	   hbaseUtil.instance(config);
     	return Response.ok(gson.toJson(hbaseUtil.getInfo(backupID))).type(MediaType.APPLICATION_JSON).build();
  	}
 	
 	@GET
     @Path("/getprogress")
  	 public Response getProgress(@QueryParam("backupid") String backupID) throws Exception {
-   	   Gson gson = new GsonBuilder().create();
-   	   hbaseUtil util = null;
-       util = hbaseUtil.instance(config);
+   	   hbaseUtil.instance(config);
     	return Response.ok(hbaseUtil.getProgress(backupID)).build();
  	}
 	
@@ -89,8 +83,7 @@ public class HbaseResource {
     @Path("/getdatadirsize")
    	 public Response getDataDirSize() throws Exception {
 		 Gson gson = new GsonBuilder().create();
-		 hbaseUtil util = null;
-         util = hbaseUtil.instance(config);
+		 hbaseUtil.instance(config);
      	 return Response.ok(gson.toJson(hbaseUtil.getDataDirSize())).type(MediaType.APPLICATION_JSON).build();
    	}
 	
@@ -99,8 +92,7 @@ public class HbaseResource {
     @Path("/getlogdirsize")
    	 public Response getLogDirSize() throws Exception {
 		Gson gson = new GsonBuilder().create();
-		hbaseUtil util = null;
-        util = hbaseUtil.instance(config);
+		hbaseUtil.instance(config);
      	return Response.ok(gson.toJson(hbaseUtil.getLogDirSize())).type(MediaType.APPLICATION_JSON).build();
    	}
 	
@@ -110,9 +102,7 @@ public class HbaseResource {
         @Produces(MediaType.APPLICATION_JSON)
         @Path("/dorestores")
    	 public Response doRestores(RestoreReq rstInput) throws Exception {
-		 Gson gson = new GsonBuilder().create();
-		 hbaseUtil util = null;
-         util = hbaseUtil.instance(config);
+		 hbaseUtil util = hbaseUtil.instance(config);
 		 util.doRestore(rstInput);
 		 return Response.ok().build();
    	}
@@ -121,10 +111,7 @@ public class HbaseResource {
 	@POST
 	@Path("/snapshot")
 	public Response doSnap(HbaseBackupInput input) throws Exception{
-		Gson gson = new GsonBuilder().create();
-		hbaseUtil util=null;
-		
-		util = hbaseUtil.instance(config);
+		hbaseUtil.instance(config);
 		return Response.ok(hbaseUtil.snapshot(input)).type(MediaType.APPLICATION_JSON).build();
 	}
 	
@@ -133,19 +120,15 @@ public class HbaseResource {
 	@Path("/getdatadir")
 	public Response getDataDir() throws Exception {
 		
-		Gson gson = new GsonBuilder().create();
-		hbaseUtil util = null;
-        util = hbaseUtil.instance(config);
+		hbaseUtil.instance(config);
         return Response.ok(hbaseUtil.getDataDir()).build();
 	}
 	
 	@POST
         @Consumes(MediaType.APPLICATION_JSON)
         @Path("/dosnaprestores")
-        public Response doRestore(RestoreReq rstInput) throws Exception {
-                Gson gson = new GsonBuilder().create();
-                hbaseUtil util = null;
-                util = hbaseUtil.instance(config);
+        public Response doSnapRestore(RestoreReq rstInput) throws Exception {
+                hbaseUtil.instance(config);
                 hbaseUtil.restoreSnap(rstInput);
 		return Response.ok().build();
         }
@@ -155,18 +138,15 @@ public class HbaseResource {
 @Consumes(MediaType.APPLICATION_JSON)
 @Path("/doincrsnaprestores")
 public Response doIncrRestore(RestoreReq rstInput) throws Exception {
-        Gson gson = new GsonBuilder().create();
-        hbaseUtil util = null;
-        util = hbaseUtil.instance(config);
+        hbaseUtil.instance(config);
         hbaseUtil.restoreIncr(rstInput);
 	return Response.ok().build();
 }
 	
 	@GET
         @Path("/dosnaprestores")
-        public Response doSnapRestores(String snapID) throws Exception {
-                hbaseUtil util=null;
-		util = hbaseUtil.instance(config);
+        public Response deleteSnapByBody(String snapID) throws Exception {
+                hbaseUtil util = hbaseUtil.instance(config);
 		util.deleteSnap(snapID);
 		return Response.ok().build();
         }
@@ -175,8 +155,7 @@ public Response doIncrRestore(RestoreReq rstInput) throws Exception {
 @GET
 @Path("/flushAll")
 public Response flushAll() throws Exception {
-        hbaseUtil util=null;
-        util = hbaseUtil.instance(config);
+        hbaseUtil util = hbaseUtil.instance(config);
         util.flushAllTables();
 	return Response.ok().build();
 }
@@ -184,17 +163,15 @@ public Response flushAll() throws Exception {
 @POST
 @Consumes(MediaType.APPLICATION_JSON)
 @Path("/walplayer")
-public Response WalPlayer(HbaseIncrInput rstInput) throws Exception {
-        hbaseUtil util=null;
-        util = hbaseUtil.instance(config);
-        return Response.ok(hbaseUtil.WalPlayer(rstInput)).type(MediaType.APPLICATION_JSON).build();
+public Response WalPlayer(HbaseIncrInput input) throws Exception {
+        hbaseUtil.instance(config);
+        return Response.ok(hbaseUtil.WalPlayer(input)).type(MediaType.APPLICATION_JSON).build();
 }
 
 @POST
 @Path("/deletefiles")
 public  Response deleteFiles(HdfsDeleteInput input) throws Exception{
-	DirectoryContentsUtils hdfsDirUtil = null;
-	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
 	hdfsDirUtil.deleteFiles(input);
 	return Response.ok().build();
 
@@ -202,8 +179,7 @@ public  Response deleteFiles(HdfsDeleteInput input) throws Exception{
 @GET
 @Path("/deleteSnap")
 public  Response deleteSnap(@QueryParam("snapID") String snapID) throws Exception{
-        hbaseUtil util=null;
-        util = hbaseUtil.instance(config);
+        hbaseUtil util = hbaseUtil.instance(config);
 	util.deleteSnap(snapID);
 	return Response.ok().build();
 

@@ -31,7 +31,7 @@ public class hadooputil {
 private final static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(hadooputil.class);
 	
 @Inject
-HelloWorld helloWord;
+HelloWorld helloWorld;
 	
 private IConfiguration config=null;
 
@@ -44,10 +44,9 @@ this.config=config;
     @Path("/hello.json")
     @Produces(MediaType.APPLICATION_JSON)
     public Data getJsonMessage() throws Exception {
-    	DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(config);
+        DirectoryContentsUtils.instance(config);
     	
-        return new Data(helloWord.say());
+        return new Data(helloWorld.say());
     }
 	
 	
@@ -56,7 +55,6 @@ this.config=config;
   @Produces(MediaType.APPLICATION_JSON)
   public String getJSON(@PathParam("username") String path) throws Exception  {
 		Gson gson = new GsonBuilder().create();
-	    DirectoryContentsUtils hdfsDirUtil = null;
 	    HDFSInput hd=new HDFSInput();
 		return gson.toJson(DirectoryContentsUtils.GSONGet(hd));
   }
@@ -67,45 +65,36 @@ this.config=config;
   @Consumes(MediaType.APPLICATION_JSON)
   public Response getJSON(HDFSInput input) throws Exception  {
       Gson gson = new GsonBuilder().create();
-      DirectoryContentsUtils hdfsDirUtil = null;
-      hdfsDirUtil = DirectoryContentsUtils.instance(config);
-      PathInfo rr=new PathInfo();
-      rr=hdfsDirUtil.GSONGet(input);
-      return Response.ok(gson.toJson(rr)).type(MediaType.APPLICATION_JSON).build();
+      DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
+      PathInfo info = hdfsDirUtil.GSONGet(input);
+      return Response.ok(gson.toJson(info)).type(MediaType.APPLICATION_JSON).build();
   }
   
   @POST
   @Path("/getrack")
   @Consumes(MediaType.APPLICATION_JSON)
   public String getRack(rackpath path) throws Exception{
-  	Gson gson = new GsonBuilder().create();
-  	DirectoryContentsUtils hdfsDirUtil = null;
-  	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+  	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
   	
   	
-  	String rack=hdfsDirUtil.getRack(path);
-  	return rack;
+  	return hdfsDirUtil.getRack(path);
   }
   
   
   @GET
   @Path("/getrack")
   public String getRackDetails(@QueryParam("path") String path) throws Exception{
-  	Gson gson = new GsonBuilder().create();
-  	DirectoryContentsUtils hdfsDirUtil = null;
-  	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+  	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
   	
   	
-  	String rack=hdfsDirUtil.getRack(path);
-  	return rack;
+  	return hdfsDirUtil.getRack(path);
   }
   
   
   @POST
   @Path("/concat")
   public Response concatFile(HadoopConcatInput input) throws Exception{
-  	DirectoryContentsUtils hdfsDirUtil = null;
-  	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+  	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
   	hdfsDirUtil.ConcatFiles(input);
   	return Response.ok().build();
   }
@@ -113,8 +102,7 @@ this.config=config;
   @POST
   @Path("/setattrs")
   public Response setAttrs(PathInfo input) throws Exception{
-  	DirectoryContentsUtils hdfsDirUtil = null;
-  	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+  	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
   	hdfsDirUtil.setAttrs(input);
   	return Response.ok().build();
   }
@@ -123,9 +111,8 @@ this.config=config;
   @POST
   @Path("/deletefiles")
   public  Response deleteFiles(HdfsDeleteInput input) throws Exception{
-  	DirectoryContentsUtils hdfsDirUtil = null;
   	logger.info("Delete api called");
-  	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+  	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
   	hdfsDirUtil.deleteFiles(input);
   	return Response.ok().build();
   	
@@ -137,8 +124,7 @@ this.config=config;
   @POST
   @Path("/getacl")
   public  String getAcl(HdfsAclInput input) throws Exception{
-  	DirectoryContentsUtils hdfsDirUtil = null;
-  	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+  	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
   	return hdfsDirUtil.getAcl(input);
   	
   }
@@ -146,8 +132,7 @@ this.config=config;
   @POST
   @Path("/setacl")
   public Response setAcl(HdfsAclInput input) throws Exception{
-  	DirectoryContentsUtils hdfsDirUtil = null;
-  	hdfsDirUtil = DirectoryContentsUtils.instance(config);
+  	DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(config);
   	hdfsDirUtil.setAcl(input);
   	return Response.ok().build();
   }
