@@ -48,7 +48,6 @@ import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.io.HFileLink;
 import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
-import org.apache.hadoop.hbase.master.snapshot.SnapshotManager;
 import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.protobuf.generated.SnapshotProtos;
 import org.apache.hadoop.hbase.security.User;
@@ -186,8 +185,7 @@ public class hbaseUtil {
                 @Override
                 public hbaseUtil retriableCall() throws Exception {
                     log.info("Creating hbase connection");
-                    hbaseUtil nodetool = new hbaseUtil(config);
-                    return nodetool;
+                    return new hbaseUtil(config);
                 }
             }.call();
         } catch (Exception e) {
@@ -232,7 +230,6 @@ public class hbaseUtil {
             log.info(StackTraceUtil.getStackTrace(e));
             throw new Exception(e);
         }
-        return;
     }
 
     public static HTableDescriptor[] loaddbs() throws Exception {
@@ -283,7 +280,6 @@ public class hbaseUtil {
         log.info("Trying backup");
         BackupDriver bkpDriver = new BackupDriver();
         bkpDriver.setConf(configuration);
-        String namespace = bkpInput.getTable().split(":", 1)[0];
         String staging = bkpInput.getStaging() + "/" + bkpInput.getTable().replace(":", "~");
         log.info("Staging path " + staging);
         // Create list of tables
@@ -341,8 +337,7 @@ public class hbaseUtil {
         rstInput.genTableNamesFromTables();
         rstInput.genTableNamesToTables();
 
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(this.globalconfig);
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(this.globalconfig);
         hdfsDirUtil.ChangePermission(rstInput.getBackupRootDir(), this.globalconfig.getHbaseUser(),
                 hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir"))).getOwner());
 
@@ -369,40 +364,35 @@ public class hbaseUtil {
     }
 
     public static BackupInfo getInfo(String backupId) throws IOException {
-        BackupInfo bkpinfo;
         log.info("Backup ID : " + backupId);
 
-        bkpinfo = bkpAdm.getBackupInfo(backupId);
+        BackupInfo bkpinfo = bkpAdm.getBackupInfo(backupId);
         log.info("Obtained backup info " + bkpinfo.getJobId());
 
-        return bkpAdm.getBackupInfo(backupId);
+        return bkpinfo;
     }
 
     public static Long getDataDirSize() throws Exception {
-        String dataDirectoty = (connection.getConfiguration().get("hbase.rootdir") + "/data");
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
-        return hdfsDirUtil.getSize(dataDirectoty);
+        String dataDirectory = (connection.getConfiguration().get("hbase.rootdir") + "/data");
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        return hdfsDirUtil.getSize(dataDirectory);
     }
 
     public static Long getLogDirSize() throws Exception {
         // Log directory is <hbase.rootdir>/oldWALs
-        String dataDirectoty = (connection.getConfiguration().get("hbase.rootdir") + "/oldWALs");
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
-        return hdfsDirUtil.getSize(dataDirectoty);
+        String logDirectory = (connection.getConfiguration().get("hbase.rootdir") + "/oldWALs");
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        return hdfsDirUtil.getSize(logDirectory);
     }
 
     private static void mkdirRecurse(Path p) throws Exception {
-        FileStatus fileStatus;
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
         if (!hdfsDirUtil.getFsObj().exists(p.getParent())) {
             mkdirRecurse(p.getParent());
         }
 
         hdfsDirUtil.getFsObj().mkdirs(p);
-        fileStatus = hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir")));
+        FileStatus fileStatus = hdfsDirUtil.getFsObj().getFileStatus(new Path(configuration.get("hbase.rootdir")));
         hdfsDirUtil.getFsObj().setOwner(p, globalconfig.getHbaseUser(), fileStatus.getOwner());
 
     }
@@ -411,9 +401,7 @@ public class hbaseUtil {
         try {
             // Get output using snapshot descriptor
             log.info("Snap backup");
-            SnapshotManager test = new SnapshotManager();
 
-            HBaseProtos.SnapshotDescription snapdesc = HBaseProtos.SnapshotDescription.getDefaultInstance();
             String Namespace;
             String Table;
 
@@ -430,7 +418,7 @@ public class hbaseUtil {
                     new Path("/" + Namespace + "~" + Table + "/" + SnapName + "/")).toString();
             // Snapshot and copy it to the location specified
             adm.snapshot(SnapName, input.getTable());
-            snapdesc = adm.listSnapshots(SnapName).get(0);
+            HBaseProtos.SnapshotDescription snapdesc = adm.listSnapshots(SnapName).get(0);
             if (input.getJrDir() != null && input.getCollectID() != null) {
                 generateCollectFiles(input.getCollectID(), input.getJrDir(), SnapName, Namespace, Table);
             } else {
@@ -447,9 +435,8 @@ public class hbaseUtil {
 
             }
 
-            snapoutput output1 = new snapoutput(snapdesc.getName(), snapdesc.getCreationTime(),
+            return new snapoutput(snapdesc.getName(), snapdesc.getCreationTime(),
                     snapdesc.getTable(), snapdesc.getVersion(), staging);
-            return output1;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -465,8 +452,7 @@ public class hbaseUtil {
 
         String pathStr = "/.hbase-snapshot/" + snapName;
         Path workingDir = Path.mergePaths(new Path(snapPath), new Path(pathStr));
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
         HBaseProtos.SnapshotDescription snapdesc = SnapshotDescriptionUtils.readSnapshotInfo(hdfsDirUtil.getFsObj(),
                 workingDir);
 
@@ -590,8 +576,7 @@ public class hbaseUtil {
         rstInput.genTableNamesFromTables();
         rstInput.genTableNamesToTables();
 
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
 
         Path hbaseRootDir = new Path(configuration.get("hbase.rootdir"));
         FileStatus hbaseRootDirStatus = hdfsDirUtil.getFsObj().getFileStatus(hbaseRootDir);
@@ -769,8 +754,7 @@ public class hbaseUtil {
         else
             TableToRestore = rstInput.getToTables()[0];
 
-        DirectoryContentsUtils hdfsDirUtil = null;
-        hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+        DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
 
         log.info("Staging location" + rstInput.getBackupRootDir().toString());
         Path BackupRoot =  new Path(rstInput.getBackupRootDir(), rstInput.getFromTablesNames()[0].replace(":", "~"));
@@ -823,10 +807,10 @@ public class hbaseUtil {
     public void flushAllTables() throws Exception {
 
         log.info("Flushing all Tables");
-        for (HTableDescriptor tables : adm.listTables()) {
+        for (HTableDescriptor table : adm.listTables()) {
 
-            log.info(tables.getTableName());
-            adm.flush(tables.getTableName());
+            log.info(table.getTableName());
+            adm.flush(table.getTableName());
 
         }
 
