@@ -101,8 +101,6 @@ public final class KerberosUtil
 		{
 			while((line = reader.readLine()) != null)
 			{
-				// readLine already strips line terminators, so this replace does not change the line.
-				line = line.replace("\n", "");
 				if (Login(line, keyTabLocation))
 				{
 					return true;

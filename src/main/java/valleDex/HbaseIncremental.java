@@ -66,7 +66,6 @@ public class HbaseIncremental {
 		Long startTimeStamp = new Long(0);
 		String outputLocation = null;
 		String oldWALs = null;
-		String WAL = null;
 
 		for (String arg : args) {
 			if (arg.startsWith("--writeMeta")) {
@@ -88,22 +87,21 @@ public class HbaseIncremental {
 
 		System.out.println("Getting driver meta data");
 
-		Configuration configuration1;
-		configuration1 = new Configuration();
+		Configuration conf = new Configuration();
 		System.setProperty("HBASE_USER_NAME", "hbase");
 
 		String hbaseConfigDir = "/etc/hbase/conf";
 		for (String file : HBASE_CONFIG) {
 			File f = new File(hbaseConfigDir, file);
 			if (f.exists()) {
-				configuration1.addResource(new Path(f.getAbsolutePath()));
+				conf.addResource(new Path(f.getAbsolutePath()));
 			}
 		}
 		String hadoopConfDir = "/etc/hadoop/conf";
 		String file = "mapred-site.xml";
 		File f = new File(hadoopConfDir, file);
 		if (f.exists()) {
-			configuration1.addResource(new Path(f.getAbsolutePath()));
+			conf.addResource(new Path(f.getAbsolutePath()));
 		}
 
 		try {
@@ -124,16 +122,15 @@ public class HbaseIncremental {
 		System.setProperty("HADOOP_USER_NAME", "hbase");
 
 		System.out.println("Starting the WAL player");
-		String bulkOutputConfKey = "wal.bulk.output";
 		
 		// main is a standalone entry point; it uses the /etc config files and a fixed "hbase"
 		// remote user rather than the static configuration used by ProcessLogs.
-		Tool player = new WALPlayer(configuration1);
-		player.setConf(configuration1);
+		Tool player = new WALPlayer(conf);
+		player.setConf(conf);
 		TableName tbl = TableName.valueOf(tableName);
-		configuration1.set(bulkOutputConfKey, outputLocation);
-		configuration1.set("wal.input.separator", ";");
-		configuration1.set("hbase.fs.tmp.dir", "/tmp");
+		conf.set(bulkOutputConfKey, outputLocation);
+		conf.set("wal.input.separator", ";");
+		conf.set("hbase.fs.tmp.dir", "/tmp");
 
 		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils
 				.instance(globalconfig);
@@ -145,7 +142,6 @@ public class HbaseIncremental {
 		Boolean first = true;
 		System.out.println("TimeStamp [ " + startTimeStamp + "]");
 		System.out.println("OLDWal [ " + oldWALs);
-		Long largestTime = new Long(0);
 		while (fileStatusListIterator.hasNext()) {
 			LocatedFileStatus fileStatus = fileStatusListIterator.next();
 			String extension = fileStatus.getPath().getName()
@@ -164,7 +160,6 @@ public class HbaseIncremental {
 					System.out.println("WAL found");
 					System.out.println(fileStatus.getPath().toString());
 					walList = walList + fileStatus.getPath().toString();
-					largestTime = (largestTime < timestamp) ? largestTime : timestamp;
 				}			
 			}
 		}
@@ -401,8 +396,7 @@ public class HbaseIncremental {
 	}
 
 	private static void mkdirRecurse(Path p) throws Exception {
-		DirectoryContentsUtils hdfsDirUtil = null;
-		hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
+		DirectoryContentsUtils hdfsDirUtil = DirectoryContentsUtils.instance(globalconfig);
 		// Missing parents are created first, so every level made here gets the same owner and
 		// mode, not just the last one.
 		if (!hdfsDirUtil.getFsObj().exists(p.getParent())) {
