@@ -9,11 +9,11 @@ public class snapoutput {
 	private String targetRootDir;
 	private String logCollectFile;
 	
-	public snapoutput(String snapname, long time,String tname, int size,String path){
+	public snapoutput(String snapname, long time,String tname, int version,String path){
 		this.snapname = snapname;
 		this.creationTime = time;
 		this.TableName = tname;
-		this.version = size;
+		this.version = version;
 		this.targetRootDir = path;
 	}
 	public String getSnapname() {
