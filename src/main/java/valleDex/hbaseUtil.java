@@ -300,8 +300,7 @@ public class hbaseUtil {
             log.info("Table Name as string " + bkpAdm.getHistory(1).get(0).getTableListAsString() + " "
                     + bkpInput.getTable());
         }
-        // the history may not hold the new backup yet: an empty name waits for it below
-        String tableName = bkpAdm.getHistory(1).isEmpty() ? "" : bkpAdm.getHistory(1).get(0).getTableListAsString();
+        String tableName = latestBackupTables();
 
         if (!tableName.contains(":")) {
             tableName = "default:" + tableName;
@@ -312,7 +311,7 @@ public class hbaseUtil {
             log.info("Table Didn't match " + tableName + " " + bkpInput.getTable());
             ThreadSleeper sleeper = new ThreadSleeper();
             sleeper.sleep(10000L);
-            tableName = bkpAdm.getHistory(1).isEmpty() ? "" : bkpAdm.getHistory(1).get(0).getTableListAsString();
+            tableName = latestBackupTables();
             if (!tableName.contains(":")) {
                 tableName = "default:" + tableName;
             }
@@ -325,6 +324,13 @@ public class hbaseUtil {
 
         return bkpAdm.getHistory(1);
 
+    }
+
+    // The tables of the newest backup; the history may not hold the new backup yet, and an empty
+    // name makes doBackup wait for it
+    private static String latestBackupTables() throws IOException {
+        List<BackupInfo> history = bkpAdm.getHistory(1);
+        return history.isEmpty() ? "" : history.get(0).getTableListAsString();
     }
 
     public void doRestore(RestoreReq rstInput) throws Exception {
